@@ -10,10 +10,11 @@ import org.json.JSONObject
 
 /** Minimal client for the account and server-list API. */
 object Api {
-    const val BASE = "https://app.vpn-service.example/api/v1"
+    // Each setting reads a system property when used (a stub server's, in tests); the default is the real one.
+    val BASE: String get() = System.getProperty("dorderel.api.base", "https://app.vpn-service.example/api/v1")
     // Public Ed25519 key; the server list is verified against this key only.
-    const val SIGNING_KEY_B64 = "ADVbuSXxb7zqLWC2nlzyAcHX8OMfZfH7ppeTfXVsY24="
-    const val MANIFEST_URL = "https://vpn-service.example/dl/latest.json"
+    val SIGNING_KEY_B64: String get() = System.getProperty("dorderel.signing.key", "ADVbuSXxb7zqLWC2nlzyAcHX8OMfZfH7ppeTfXVsY24=")
+    val MANIFEST_URL: String get() = System.getProperty("dorderel.manifest.url", "https://vpn-service.example/dl/latest.json")
 
     private const val MAX_BODY = 2 * 1024 * 1024
 

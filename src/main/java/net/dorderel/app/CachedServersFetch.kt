@@ -3,4 +3,4 @@ package net.dorderel.app
 /**
  * Counterpart of serversFetch that calls Api.cachedServers instead.
  */
-suspend fun cachedServersFetch(): List<Api.Server> = Api.cachedServers()
+suspend fun cachedServersFetch(): List<Api.Server>? = Api.cachedServers()

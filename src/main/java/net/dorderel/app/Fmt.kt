@@ -9,7 +9,7 @@ object Fmt {
     fun normalizeId(input: String): String =
         input.filter { !it.isWhitespace() && it != '-' }.lowercase()
 
-    private val idRe = Regex("")
+    private val idRe = Regex("[a-z0-9]{16}")
     fun isValidId(id: String): Boolean = idRe.matches(id)
 
     /** Hours and minutes (minutes rounded up) left until an epoch-seconds expiry, or null if already past. */
@@ -31,15 +31,15 @@ object Fmt {
     /** Bytes scaled by GB, MB or KB thresholds for user-facing traffic numbers. */
     fun bytes(b: Long, locale: Locale = Locale.getDefault()): String =
         when {
-            b >= 1_073_741_824L -> "".format(locale, b / 1_073_741_824.0)
-            b >= 1_048_576L -> "".format(locale, b / 1_048_576.0)
-            b >= 1024L -> "${b / 1024}"
-            else -> "$b"
+            b >= 1_073_741_824L -> "%.1f GB".format(locale, b / 1_073_741_824.0)
+            b >= 1_048_576L -> "%.1f MB".format(locale, b / 1_048_576.0)
+            b >= 1024L -> "${b / 1024} KB"
+            else -> "$b B"
         }
 
     /** Amount grouped per locale, followed by the currency. */
     fun price(amount: Int, currency: String, locale: Locale = Locale.getDefault()): String =
-        NumberFormat.getIntegerInstance(locale).format(amount) + "" + currency
+        NumberFormat.getIntegerInstance(locale).format(amount) + " " + currency
 
     /**
      * Splits a version into its numeric core parts and its non-empty
@@ -48,12 +48,12 @@ object Fmt {
      */
     private fun compareVersionsSplit(s: String): Pair<List<Long>, List<String>> {
         // Build metadata after '+' is ignored.
-        val core0 = s.trim().removePrefix("").removePrefix("").substringBefore('+')
+        val core0 = s.trim().removePrefix("v").removePrefix("V").substringBefore('+')
         val core = core0.substringBefore('-')
         val pre: List<String> =
-            if ('-' in core0) core0.substringAfter('-').split(*charArrayOf()).filter { it.isNotEmpty() }
+            if ('-' in core0) core0.substringAfter('-').split(*charArrayOf('.')).filter { it.isNotEmpty() }
             else emptyList()
-        return core.split(*charArrayOf()).map { it.toLongOrNull() ?: 0L } to pre
+        return core.split(*charArrayOf('.')).map { it.toLongOrNull() ?: 0L } to pre
     }
 
     fun compareVersions(a: String, b: String): Int {

@@ -356,7 +356,7 @@ class MainActivity : AppCompatActivity() {
         }
         setLoginBusy(true)
         status(R.id.login_status, getString(R.string.working), Tone.MUTED)
-        lifecycleScope.launch { performLogin(id, this@MainActivity) }
+        lifecycleScope.launch { loginCoroutine(id, this@MainActivity) }
     }
 
     private fun create(invite: String?) {
@@ -365,7 +365,7 @@ class MainActivity : AppCompatActivity() {
         status(R.id.login_status, getString(R.string.working), Tone.MUTED)
         lifecycleScope.launch {
             try {
-                val acc = withContext(Dispatchers.IO) { createAccount(invite) }
+                val acc = withContext(Dispatchers.IO) { createAccountFetch(invite) }
                 // The id returned by the server is checked before it is stored; a bad id fails
                 // like a parse error.
                 if (!Fmt.isValidId(acc.id)) throw JSONException("id")
@@ -410,7 +410,7 @@ class MainActivity : AppCompatActivity() {
         refreshJob = lifecycleScope.launch {
             var acc: Account? = null
             try {
-                acc = withContext(Dispatchers.IO) { fetchAccount(id) }
+                acc = withContext(Dispatchers.IO) { loginAccountFetch(id) }
             } catch (e: Exception) {
                 val info = Errors.report(e)
                 status(R.id.main_status, Errors.message(this@MainActivity, info), Tone.ERR)
@@ -437,10 +437,10 @@ class MainActivity : AppCompatActivity() {
         try {
             // The tunnel-side registration runs only when deviceChanged returns true and the
             // tunnel is currently up.
-            val create = withContext(Dispatchers.IO) { deviceChanged(acc) }
+            val create = withContext(Dispatchers.IO) { DeviceReg.ensure(acc) }
             renderDevices(acc)
             if (create && TunnelManager.currentState() == Tunnel.State.UP) {
-                withContext(Dispatchers.IO) { registerDeviceTunnel() }
+                withContext(Dispatchers.IO) { TunnelManager.upFromStore() }
             }
         } catch (e: Exception) {
             // Errors only go to the status line, so callers go on to load servers.
@@ -692,7 +692,7 @@ class MainActivity : AppCompatActivity() {
         status(R.id.pay_status, getString(R.string.pay_opening), Tone.MUTED)
         lifecycleScope.launch {
             try {
-                val url = withContext(Dispatchers.IO) { payLink(id, months, this@MainActivity, card) }
+                val url = withContext(Dispatchers.IO) { payLinkFetch(id, months, this@MainActivity, card) }
                 // openUrl refuses non-https links and reports a missing browser itself.
                 if (openUrl(url, R.id.pay_status)) {
                     status(R.id.pay_status, getString(R.string.pay_opened), Tone.MUTED)
@@ -759,14 +759,14 @@ class MainActivity : AppCompatActivity() {
     internal suspend fun loadServers() {
         try {
             // serversAt is set only on success, so a failed load is retried on the next refresh.
-            servers = withContext(Dispatchers.IO) { fetchServers() }
+            servers = withContext(Dispatchers.IO) { serversFetch() }
             serversAt = System.currentTimeMillis()
             bindServers()
             return
         } catch (e: Exception) {
             // Bez seznamu se zkusí záložní zdroj.
             if (servers.isEmpty())
-                servers = withContext(Dispatchers.IO) { fallbackServers() } ?: emptyList()
+                servers = withContext(Dispatchers.IO) { cachedServersFetch() } ?: emptyList()
             bindServers()
             val cause = Errors.describe(this, e)
             status(R.id.main_status,
@@ -811,7 +811,7 @@ class MainActivity : AppCompatActivity() {
         if (TunnelManager.currentState() == Tunnel.State.UP) {
             lifecycleScope.launch {
                 try {
-                    withContext(Dispatchers.IO) { stopTunnel() }
+                    withContext(Dispatchers.IO) { TunnelManager.down() }
                 } catch (e: Exception) {
                     fail(R.id.main_status, e)
                 }
@@ -878,7 +878,7 @@ class MainActivity : AppCompatActivity() {
         renderLink(Link.CONNECTING)
         lifecycleScope.launch {
             try {
-                withContext(Dispatchers.IO) { bringUp(config, server) }
+                withContext(Dispatchers.IO) { connectTunnel(config, server) }
                 // Další stav přijde přes `stateListener` → `renderState`.
             } catch (e: Exception) {
                 fail(R.id.main_status, e)
@@ -918,7 +918,7 @@ class MainActivity : AppCompatActivity() {
         statsJob?.cancel()
         if (up) statsJob = lifecycleScope.launch {
             while (isActive) {
-                val (st, honest) = withContext(Dispatchers.IO) { readStats() }
+                val (st, honest) = withContext(Dispatchers.IO) { TunnelManager.stats().let { it to TunnelManager.link(it) } }
                 renderLink(honest)
                 st?.let {
                     t(R.id.transfer).text = getString(
@@ -980,7 +980,7 @@ class MainActivity : AppCompatActivity() {
             return
         }
         lifecycleScope.launch {
-            val ks = withContext(Dispatchers.IO) { readKillSwitch() }
+            val ks = withContext(Dispatchers.IO) { TunnelManager.alwaysOn() }
             if (ks == null) {
                 status(R.id.ks_state, getString(R.string.ks_unknown), Tone.MUTED)
             } else {
@@ -1012,7 +1012,7 @@ class MainActivity : AppCompatActivity() {
         t(R.id.ip_value).text = getString(R.string.ellipsis)
         lifecycleScope.launch {
             try {
-                val ip = withContext(Dispatchers.IO) { fetchIp() }
+                val ip = withContext(Dispatchers.IO) { ipFetch() }
                 // The label is chosen when the result arrives, because the tunnel may have changed
                 // during the request.
                 t(R.id.ip_label).text = getString(
@@ -1060,7 +1060,7 @@ class MainActivity : AppCompatActivity() {
         val fresh = last in 1..now && now - last < 24 * 60 * 60 * 1000L
         if (updateTried || fresh) return
         updateTried = true
-        lifecycleScope.launch { checkUpdateRemote(now, this@MainActivity) }
+        lifecycleScope.launch { updateCheck(now, this@MainActivity) }
     }
 
     /** Otevře v prohlížeči jen odkaz přes https. */
@@ -1093,7 +1093,7 @@ class MainActivity : AppCompatActivity() {
         val id = Store.accountId
         val keyPub = Store.publicKey
         lifecycleScope.launch {
-            withContext(Dispatchers.IO) { revokeAccount(id, keyPub) }
+            withContext(Dispatchers.IO) { logoutCoroutine(id, keyPub) }
             account = null
             servers = emptyList()
             idCardOpen = false

@@ -131,11 +131,11 @@ object TunnelManager {
 
     /** Souhrnný stav linky (viz [LinkRules]); složený z live tunelu + stats. */
     fun link(st: Stats? = stats()) = LinkRules.of(
-        active = currentState() == Tunnel.State.UP,
-        upSince = upSince,
+        up = currentState() == Tunnel.State.UP,
+        upSinceMs = upSince,
         handshakeMs = st?.handshakeEpochMs,
-        now = System.currentTimeMillis(),
-        keyCreated = Store.keyCreated,
+        nowMs = System.currentTimeMillis(),
+        keyCreatedMs = Store.keyCreated,
     )
 
     data class Stats(val rx: Long, val tx: Long, val handshakeEpochMs: Long?)
