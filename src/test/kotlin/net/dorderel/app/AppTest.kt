@@ -20,12 +20,8 @@ import stub.StubServer
 @RunWith(RobolectricTestRunner::class)
 abstract class AppTest {
     companion object {
-        val stub: StubServer by lazy { StubServer(0).apply { install() } }
+        val stub = StubServer(0).apply { install() }
         const val INVITE = "SPRING-FRIENDS"
-    }
-
-    init {
-        stub.trialSeconds = 24 * 3600L
     }
 
     val app get() = RuntimeEnvironment.getApplication()

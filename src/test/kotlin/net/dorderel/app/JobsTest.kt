@@ -122,8 +122,13 @@ class JobsTest : AppTest() {
         assertEquals(a.s(R.string.btn_extend_hide), a.text(R.id.btn_extend))
 
         Store.clear()
+        val trial = stub.trialSeconds
         stub.trialSeconds = 2
-        a = loggedIn()
+        try {
+            a = loggedIn()
+        } finally {
+            stub.trialSeconds = trial
+        }
         assertEquals(a.s(R.string.trial_left, a.s(R.string.dur_m, 1L)), a.text(R.id.banner_title))
         Thread.sleep(2_100)
         ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS)
@@ -152,12 +157,11 @@ class JobsTest : AppTest() {
         val ip4 = Store.ip4
         val upSince = TunnelManager.upSince
         Api.removeDevice(id, pub)
-        Thread.sleep(5)
-        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        Thread.sleep(5) // a new upSince tells that the tunnel was brought up again
+        launch()
         waitFor("new address") { Store.ip4 != ip4 && TunnelManager.upSince != upSince }
         assertEquals(pub, Store.publicKey)
         assertEquals(Tunnel.State.UP, TunnelManager.currentState())
-        controller.pause()
     }
 
     @Test fun `6 payment card - currency, months, pay links, bank details, saved ID first`() {
