@@ -435,7 +435,7 @@ class MainActivity : AppCompatActivity() {
 
     internal suspend fun registerDevice(acc: Account) {
         try {
-            // The tunnel-side registration runs only when deviceChanged returns true and the
+            // The tunnel-side registration runs only when DeviceReg.ensure returns true and the
             // tunnel is currently up.
             val create = withContext(Dispatchers.IO) { DeviceReg.ensure(acc) }
             renderDevices(acc)
