@@ -15,9 +15,11 @@ pkgs=()
 for aar in "$target"/aar/*.aar; do
     d=$out/$(basename "$aar" .aar)
     unzip -qo "$aar" -d "$d"
-    skip=()
-    [ -e "$d/classes.jar" ] && unzip -l "$d/classes.jar" | grep -q 'com/wireguard/android/backend/GoBackend' && skip=(-x 'com/wireguard/android/backend/GoBackend*')
-    [ -f "$d/classes.jar" ] && unzip -qo "$d/classes.jar" -d "$target/classes" "${skip[@]}"
+    if [ -f "$d/classes.jar" ]; then
+        skip=()
+        unzip -l "$d/classes.jar" | grep -q 'com/wireguard/android/backend/GoBackend' && skip=(-x 'com/wireguard/android/backend/GoBackend*')
+        unzip -qo "$d/classes.jar" -d "$target/classes" "${skip[@]}"
+    fi
     if [ -d "$d/res" ] && [ -n "$(ls -A "$d/res")" ]; then
         # Debian's aapt rejects <id name="x"/> in values.
         find "$d/res" -path '*values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]*)"[[:space:]]*/>#<item type="id" name="\1"/>#g' {} +

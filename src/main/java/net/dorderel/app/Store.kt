@@ -33,7 +33,8 @@ object Store {
 
     /** Keeps the error code and the time it was recorded, for the diagnostics. */
     fun recordError(code: String) {
-        prefs.edit().putString("lastError", code).putLong("lastErrorAt", System.currentTimeMillis()).apply()
+        lastError = code
+        lastErrorAt = System.currentTimeMillis()
     }
 
     /** Keeps the verified server-list text. */
@@ -44,25 +45,21 @@ object Store {
     /** Forgets the account and this device's key and addresses; the server list, choices, update state and last error stay. */
     fun clear() {
         prefs.edit().apply {
-            for (k in listOf("accountId", "idSaved", "privateKey", "publicKey", "keyCreated", "ip4", "ip6", "accountJson")) remove(k)
+            for (p in listOf(::accountId, ::idSaved, ::privateKey, ::publicKey, ::keyCreated, ::ip4, ::ip6, ::accountJson)) remove(p.name)
         }.apply()
     }
 
-    private fun text() = object : ReadWriteProperty<Any, String?> {
-        override fun getValue(thisRef: Any, property: KProperty<*>): String? = prefs.getString(property.name, null)
-        override fun setValue(thisRef: Any, property: KProperty<*>, value: String?) =
-            prefs.edit().putString(property.name, value).apply()
+    /** A preference under the property's name, read and written with the given calls. */
+    private fun <T> pref(
+        read: SharedPreferences.(String) -> T,
+        write: SharedPreferences.Editor.(String, T) -> SharedPreferences.Editor,
+    ) = object : ReadWriteProperty<Any, T> {
+        override fun getValue(thisRef: Any, property: KProperty<*>): T = prefs.read(property.name)
+        override fun setValue(thisRef: Any, property: KProperty<*>, value: T) =
+            prefs.edit().write(property.name, value).apply()
     }
 
-    private fun number() = object : ReadWriteProperty<Any, Long> {
-        override fun getValue(thisRef: Any, property: KProperty<*>): Long = prefs.getLong(property.name, 0L)
-        override fun setValue(thisRef: Any, property: KProperty<*>, value: Long) =
-            prefs.edit().putLong(property.name, value).apply()
-    }
-
-    private fun flag() = object : ReadWriteProperty<Any, Boolean> {
-        override fun getValue(thisRef: Any, property: KProperty<*>): Boolean = prefs.getBoolean(property.name, false)
-        override fun setValue(thisRef: Any, property: KProperty<*>, value: Boolean) =
-            prefs.edit().putBoolean(property.name, value).apply()
-    }
+    private fun text() = pref({ getString(it, null) }, { k, v -> putString(k, v) })
+    private fun number() = pref({ getLong(it, 0L) }, { k, v -> putLong(k, v) })
+    private fun flag() = pref({ getBoolean(it, false) }, { k, v -> putBoolean(k, v) })
 }
