@@ -8,6 +8,7 @@ import java.net.NoRouteToHostException
 import java.net.SocketException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
+import java.util.concurrent.CancellationException
 import javax.net.ssl.SSLException
 import org.json.JSONException
 
@@ -93,10 +94,10 @@ object Errors {
         }
     }
 
-    /** Classifies, records the error code, and returns the info. */
+    /** Classifies, records the error code (not for a request cancelled with its screen), and returns the info. */
     fun report(e: Throwable): ErrInfo {
         val info = classify(e)
-        Store.recordError(info.code)
+        if (e !is CancellationException) Store.recordError(info.code)
         return info
     }
 

@@ -292,7 +292,11 @@ class JobsTest : AppTest() {
     }
 
     @Test fun `13 About - version and the diagnostics report, copied`() {
+        Store.accountId = Api.createAccount(INVITE).id
         Errors.report(UnknownHostException("x"))
+        // The main screen closes while its refresh waits for the stub: the cancelled request is no failure.
+        val main = synchronized(stub) { Robolectric.buildActivity(MainActivity::class.java).setup().pause().stop().destroy().get() }
+        waitFor("refresh cancelled") { main.text(R.id.main_status) == main.s(R.string.err_unknown) }
         val about = Robolectric.buildActivity(AboutActivity::class.java).setup().get()
         assertEquals(about.getString(R.string.about_text, "0.2.2-beta"), about.findViewById<android.widget.TextView>(R.id.about_text).text.toString())
         about.findViewById<Button>(R.id.btn_diag).performClick()
