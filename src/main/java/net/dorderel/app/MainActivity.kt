@@ -111,7 +111,7 @@ class MainActivity : AppCompatActivity() {
         t(R.id.version).text = getString(R.string.version_line, "0.2.2-beta")
 
         // Android 13+ vyžaduje souhlas s oznámeními.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
             != PackageManager.PERMISSION_GRANTED
         ) {
@@ -736,7 +736,7 @@ class MainActivity : AppCompatActivity() {
         }
         getSystemService(ClipboardManager::class.java)?.setPrimaryClip(clip)
         // Android 13+ potvrzení ukazuje sám.
-        if (Build.VERSION.SDK_INT < 33) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
             Toast.makeText(this, R.string.copied, Toast.LENGTH_SHORT).show()
         }
     }

@@ -24,7 +24,7 @@ class StatusService : Service() {
     override fun onBind(intent: Intent?): IBinder? = null
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             getSystemService(NotificationManager::class.java)?.createNotificationChannel(
                 NotificationChannel(CHANNEL, getString(R.string.status_channel), NotificationManager.IMPORTANCE_LOW)
             )
@@ -47,7 +47,7 @@ class StatusService : Service() {
             else -> R.string.notify_connecting to R.string.notify_connecting_text
         }
         @Suppress("DEPRECATION")
-        val builder = if (Build.VERSION.SDK_INT >= 26) Notification.Builder(this, CHANNEL) else Notification.Builder(this)
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) Notification.Builder(this, CHANNEL) else Notification.Builder(this)
         return builder.setSmallIcon(R.drawable.ic_notify)
             .setContentTitle(getString(title))
             .setContentText(getString(text))
@@ -61,7 +61,7 @@ class StatusService : Service() {
 
         fun start(ctx: Context) {
             val intent = Intent(ctx, StatusService::class.java)
-            if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(intent) else ctx.startService(intent)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(intent) else ctx.startService(intent)
         }
 
         fun stop(ctx: Context) {

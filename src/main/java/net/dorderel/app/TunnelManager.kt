@@ -121,7 +121,7 @@ object TunnelManager {
      *  nebo při chybě. */
     fun alwaysOn(): Pair<Boolean, Boolean>? {
         // isAlwaysOn and isLockdownEnabled are only queried on API 29 and above.
-        if (Build.VERSION.SDK_INT < 29 || state != Tunnel.State.UP) return null
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q || state != Tunnel.State.UP) return null
         return try {
             backend.isAlwaysOn to backend.isLockdownEnabled
         } catch (e: Exception) {
