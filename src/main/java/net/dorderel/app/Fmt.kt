@@ -46,19 +46,19 @@ object Fmt {
      * prerelease identifiers (after a `-`); build metadata after `+`
      * is dropped first.
      */
-    private fun compareVersionsSplit(s: String): Pair<List<Long>, List<String>> {
+    private fun splitVersion(s: String): Pair<List<Long>, List<String>> {
         // Build metadata after '+' is ignored.
-        val core0 = s.trim().removePrefix("v").removePrefix("V").substringBefore('+')
-        val core = core0.substringBefore('-')
+        val coreAndPre = s.trim().removePrefix("v").removePrefix("V").substringBefore('+')
+        val core = coreAndPre.substringBefore('-')
         val pre: List<String> =
-            if ('-' in core0) core0.substringAfter('-').split(*charArrayOf('.')).filter { it.isNotEmpty() }
+            if ('-' in coreAndPre) coreAndPre.substringAfter('-').split('.').filter { it.isNotEmpty() }
             else emptyList()
-        return core.split(*charArrayOf('.')).map { it.toLongOrNull() ?: 0L } to pre
+        return core.split('.').map { it.toLongOrNull() ?: 0L } to pre
     }
 
     fun compareVersions(a: String, b: String): Int {
-        val (aCore, aPre) = compareVersionsSplit(a)
-        val (bCore, bPre) = compareVersionsSplit(b)
+        val (aCore, aPre) = splitVersion(a)
+        val (bCore, bPre) = splitVersion(b)
         for (i in 0 until maxOf(aCore.size, bCore.size)) {
             val d = aCore.getOrElse(i) { 0 }.compareTo(bCore.getOrElse(i) { 0 })
             if (d != 0) return d
@@ -70,7 +70,7 @@ object Fmt {
             val x = aPre.getOrNull(i) ?: return -1  // shorter prefix is older
             val y = bPre.getOrNull(i) ?: return 1
             val d = when (val xn = x.toLongOrNull()) {
-                null -> when (val yn = y.toLongOrNull()) {
+                null -> when (y.toLongOrNull()) {
                     null -> x.compareTo(y)  // both alphanumeric: lexically
                     else -> 1               // numeric is lower than alnum
                 }
