@@ -402,10 +402,9 @@ class MainActivity : AppCompatActivity() {
     private fun refresh() {
         val id = Store.accountId ?: return
         // Refresh se spouští z více míst; běžící se nezdvojuje.
-        val job = refreshJob
         // refresh is called from resume, the ticker and the connect path; a run already in
         // progress is reused rather than started twice.
-        if (job != null && job.isActive) return
+        if (refreshJob?.isActive == true) return
 
         refreshJob = lifecycleScope.launch {
             var acc: Account? = null
@@ -437,9 +436,9 @@ class MainActivity : AppCompatActivity() {
         try {
             // The tunnel-side registration runs only when DeviceReg.ensure returns true and the
             // tunnel is currently up.
-            val create = withContext(Dispatchers.IO) { DeviceReg.ensure(acc) }
+            val addressesChanged = withContext(Dispatchers.IO) { DeviceReg.ensure(acc) }
             renderDevices(acc)
-            if (create && TunnelManager.currentState() == Tunnel.State.UP) {
+            if (addressesChanged && TunnelManager.currentState() == Tunnel.State.UP) {
                 withContext(Dispatchers.IO) { TunnelManager.upFromStore() }
             }
         } catch (e: Exception) {
@@ -504,27 +503,27 @@ class MainActivity : AppCompatActivity() {
         // A null result is shown as 1 minute through the fallback below.
         val hm = Fmt.remainingHm(acc.expires, now)
 
-        data class B(val title: String, val text: String, val tone: Tone)
+        data class Banner(val title: String, val text: String, val tone: Tone)
 
         // Order matters: an active trial, then an ended trial, then an inactive account with no
         // trial, then an inactive paid account. An active paid account gets no banner.
-        val b: B? = when {
-            acc.trial && acc.active -> B(
+        val b: Banner? = when {
+            acc.trial && acc.active -> Banner(
                 getString(R.string.trial_left, duration(hm ?: (0L to 1L))),
                 getString(R.string.trial_left_text),
                 if (acc.expires - now <= 1800) Tone.WARN else Tone.OK
             )
-            acc.trial -> B(
+            acc.trial -> Banner(
                 getString(R.string.trial_ended),
                 getString(R.string.trial_ended_text),
                 Tone.ERR
             )
-            !acc.active && noTrial -> B(
+            !acc.active && noTrial -> Banner(
                 getString(R.string.no_trial),
                 getString(R.string.no_trial_text),
                 Tone.ERR
             )
-            !acc.active -> B(
+            !acc.active -> Banner(
                 getString(R.string.account_inactive),
                 getString(R.string.account_inactive_text),
                 Tone.ERR
@@ -634,7 +633,7 @@ class MainActivity : AppCompatActivity() {
         shown(R.id.pay_bank_toggle, bank)
         t(R.id.pay_bank_toggle).text = getString(if (bankOpen) R.string.bank_hide else R.string.bank_show)
         shown(R.id.pay_bank, bank && bankOpen)
-        if (bank && bankOpen && py != null) {
+        if (bank && bankOpen) {
             t(R.id.pay_bank).text = bankText(acc, py, cur)
         }
         t(R.id.pay_note).text = getString(R.string.pay_note)
