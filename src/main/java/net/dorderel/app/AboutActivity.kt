@@ -51,8 +51,7 @@ class AboutActivity : AppCompatActivity() {
                 val text = withContext(Dispatchers.IO) { diagnostics() }
                 // Back on the main thread here, so touching views is allowed.
                 findViewById<TextView>(R.id.diag).text = text
-                val cm = getSystemService(ClipboardManager::class.java)
-                cm?.setPrimaryClip(
+                getSystemService(ClipboardManager::class.java)?.setPrimaryClip(
                     ClipData.newPlainText(getString(R.string.diag_title), text))
                 // Android 13+ shows the system copy confirmation itself; older
                 // versions need the app to say it worked.

@@ -6,6 +6,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 import java.util.Base64
+import org.json.JSONException
 import org.json.JSONObject
 
 /** Minimal client for the account and server-list API. */
@@ -70,7 +71,7 @@ object Api {
             if (code >= 400) {
                 throw ApiException(code, json?.optString("error", "") ?: "")
             }
-            return json ?: throw org.json.JSONException("not a JSON object")
+            return json ?: throw JSONException("not a JSON object")
         } finally {
             // Runs on every exit path, including the ApiException and size-limit throws.
             conn.disconnect()
@@ -148,8 +149,7 @@ object Api {
         p.optJSONArray("methods")?.let { a ->
             for (i in 0 until a.length()) a.optString(i).takeIf { it.isNotEmpty() }?.let(methods::add)
         }
-        val b = p.optJSONObject("bank")
-        val bank = b?.let { Bank(it.optString("account"), it.optString("iban"), it.optString("bic"), it.optString("name")) }
+        val bank = p.optJSONObject("bank")?.let { Bank(it.optString("account"), it.optString("iban"), it.optString("bic"), it.optString("name")) }
             ?.takeIf { it.account.isNotEmpty() || it.iban.isNotEmpty() }
         val topup = mutableListOf<String>()
         p.optJSONArray("topup_methods")?.let { a ->
@@ -265,7 +265,7 @@ object Api {
         parseDevice(request("POST", "$BASE/devices", bearer = id, body = JSONObject().put("public_key", pub).apply {
             if (replaces != null) put("replaces", replaces)
         }))
-            ?: throw org.json.JSONException("device")
+            ?: throw JSONException("device")
 
     fun removeDevice(id: String, pub: String) {
         // Encoding keeps the key as one path segment: '/' becomes %2F, '+' becomes %2B and '='
@@ -282,11 +282,11 @@ object Api {
             .apply { if (months == null) put("topup", true) else put("months", months) })
         // Only an HTTPS checkout link is handed back to the caller.
         val link = j.optString("checkout_link")
-        if (!link.startsWith("https://")) throw org.json.JSONException("checkout_link")
+        if (!link.startsWith("https://")) throw JSONException("checkout_link")
         return link
     }
 
-    fun ip(): String = request("GET", "$BASE/ip").optString("ip").ifEmpty { throw org.json.JSONException("ip") }
+    fun ip(): String = request("GET", "$BASE/ip").optString("ip").ifEmpty { throw JSONException("ip") }
 
     fun latestUpdate(): Update? = parseUpdate(request("GET", MANIFEST_URL))
 
