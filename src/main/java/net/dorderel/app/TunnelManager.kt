@@ -55,7 +55,7 @@ object TunnelManager {
     /** Dialog systému s žádostí o VPN oprávnění; null = už povoleno. */
     fun prepareIntent(ctx: Context): Intent? = GoBackend.VpnService.prepare(ctx)
 
-    /** Sestaví wg-java Config z odpovědi serveru. */
+    /** Sestaví Config tunelové knihovny WireGuard z odpovědi serveru. */
     fun buildConfig(server: Api.Server, privateKey: String, ip4: String, ip6: String?): Config {
         val iface = Interface.Builder()
             .parsePrivateKey(privateKey)
